@@ -1,0 +1,8 @@
+package com.RalleMex.Android.ScreenWatcher.Entities;
+
+public enum ConnectionStatus
+{
+    NoConnection,
+    InvalidPassword,
+    ValidPassword
+}
