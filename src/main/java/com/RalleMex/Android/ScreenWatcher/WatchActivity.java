@@ -189,6 +189,18 @@ public class WatchActivity extends SherlockActivity {
 		.setIcon(R.drawable.ic_content_save)
 		.setShowAsAction(1);
 		
+		menu.add(getString(R.string.dialog_shutdown_title))
+		.setOnMenuItemClickListener( new MenuItem.OnMenuItemClickListener() {
+	        
+				public boolean onMenuItemClick(MenuItem item) {
+					
+					EasyTracker.getTracker().trackEvent("ActionBar", "ButtonPress", "Shutdown", (long) 0);
+					sendShutdownSignal();
+					
+					return false;
+				}
+		});
+		
 		return true;
 	}
 	
@@ -241,11 +253,11 @@ public class WatchActivity extends SherlockActivity {
 			{
 				UrlImageViewHelper.loadUrlDrawable(WatchActivity.this, pc.getUrl(), new UrlImageViewCallback() {
 					@Override
-					public void onLoaded(ImageView imageView, Drawable loadedDrawable, String url, boolean loadedFromCache) {
+					public void onLoaded(ImageView imageView, Bitmap loadedBitmap, String url, boolean loadedFromCache) {
 						
 						setSupportProgressBarIndeterminateVisibility(false);
 						
-						if (loadedDrawable != null)
+						if (loadedBitmap != null)
 						{
 							UrlImageViewHelper.setUrlDrawable(WatchActivity.this.imageView, url);
 						}

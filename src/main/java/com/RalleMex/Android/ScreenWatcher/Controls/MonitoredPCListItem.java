@@ -69,6 +69,7 @@ public class MonitoredPCListItem extends RelativeLayout
 
 	public void setPc(MonitoredPcSettings monitoredPC)
 	{
+		this.monitoredPC = monitoredPC;
 		background.setImageBitmap(null);
 		textViewName.setText(this.monitoredPC.getName());
 		textViewAddress.setText(this.monitoredPC.getIpAddress());
