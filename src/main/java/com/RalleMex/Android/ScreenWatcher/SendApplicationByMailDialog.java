@@ -55,7 +55,7 @@ public class SendApplicationByMailDialog {
 					String filePath = saveWindowsAppToSDCard();
 					if (filePath != null)
 					{
-						i.putExtra(Intent.EXTRA_STREAM , Uri.parse(filePath));
+						i.putExtra(Intent.EXTRA_STREAM , Uri.fromFile(new File(filePath)));
 						context.startActivity(Intent.createChooser(i, context.getText(R.string.settings_send)));
 					}
 				} catch (ActivityNotFoundException ex) {

@@ -64,6 +64,8 @@ public class WatchActivity extends SherlockActivity {
 		{
 			// Execute invalid selection
 			returnToMainActivity();
+			finish();
+			return;
 		}
 		
 		// Load PC settings from database

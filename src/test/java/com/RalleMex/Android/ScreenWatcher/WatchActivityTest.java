@@ -1,20 +1,25 @@
 package com.RalleMex.Android.ScreenWatcher;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.graphics.Matrix;
+import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.RalleMex.Android.ScreenWatcher.Controls.MonitoredPCListItem;
+import com.RalleMex.Android.ScreenWatcher.Entities.ConnectionStatus;
 import com.RalleMex.Android.ScreenWatcher.Entities.MonitoredPcSettings;
 import com.RalleMex.Android.ScreenWatcher.Entities.MonitoredPcSettingsRepository;
 import com.RalleMex.Android.ScreenWatcher.Entities.RefreshRate;
@@ -22,6 +27,9 @@ import com.RalleMex.Android.ScreenWatcher.Entities.RefreshRate;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
 
 import java.time.Duration;
 
@@ -84,6 +92,7 @@ public class WatchActivityTest extends AppTestBase {
 			WatchActivity watch = Robolectric.buildActivity(WatchActivity.class,
 					new Intent(context, WatchActivity.class).putExtra("pcId", id)).create().get();
 			assertEquals(MainActivity.class.getName(), shadowOf(watch).getNextStartedActivity().getComponent().getClassName());
+			assertNull(shadowOf(watch).getNextStartedActivity());
 			assertTrue(watch.isFinishing());
 		}
 	}
@@ -129,5 +138,90 @@ public class WatchActivityTest extends AppTestBase {
 		assertEquals(RefreshRate.Manually, stored.getRefreshRate());
 		assertEquals(30, stored.getScaleFactor());
 		assertEquals(SCREEN_WIDTH * 30 / 100, snapshotWidth(watch));
+	}
+
+	@Test
+	public void saveWritesTheSnapshotUnderThePcsAddress() throws Exception {
+		storePc("Office", "127.0.0.1", PASSWORD);
+		WatchActivity watch = openFirstPc();
+		clickMenuItem(watch, "Save");
+
+		File folder = new File(Environment.getExternalStorageDirectory(), "ScreenWatcher/127.0.0.1");
+		File[] saved = folder.listFiles();
+		assertEquals(1, saved.length);
+		assertTrue(saved[0].getName().matches("\\d{4}(\\.\\d\\d){5}\\.png"));
+		assertEquals("Image saved to " + folder.getPath(), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void shareSendsTheSavedSnapshot() throws Exception {
+		storePc("Office", "127.0.0.1", PASSWORD);
+		WatchActivity watch = openFirstPc();
+		clickMenuItem(watch, "Share");
+
+		Intent share = shadowOf(watch).getNextStartedActivity();
+		assertEquals(Intent.ACTION_SEND, share.getAction());
+		assertEquals("image/png", share.getType());
+		assertTrue(share.getStringExtra(Intent.EXTRA_SUBJECT).contains("Office"));
+		File sent = new File(((Uri) share.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
+		assertEquals(new File(Environment.getExternalStorageDirectory(), "ScreenWatcher/127.0.0.1"), sent.getParentFile());
+		assertTrue(sent.length() > 0);
+	}
+
+	@Test
+	public void shutdownIsSentOnlyWhenConfirmed() throws Exception {
+		MonitoredPcSettings pc = storePc("Office", "127.0.0.1", PASSWORD);
+		WatchActivity watch = openFirstPc();
+
+		clickMenuItem(watch, "Shut down");
+		press((android.app.AlertDialog) ShadowAlertDialog.getLatestDialog(), android.app.AlertDialog.BUTTON_NEGATIVE);
+		assertEquals(ConnectionStatus.ValidPassword, pc.validatePassword());
+
+		clickMenuItem(watch, "Shut down");
+		press((android.app.AlertDialog) ShadowAlertDialog.getLatestDialog(), android.app.AlertDialog.BUTTON_POSITIVE);
+		waitUntil(() -> pc.validatePassword() == ConnectionStatus.NoConnection);
+	}
+
+	@Test
+	public void dragMovesAndPinchScalesTheSnapshot() throws Exception {
+		storePc("Office", "127.0.0.1", PASSWORD);
+		ImageView view = (ImageView) openFirstPc().findViewById(R.id.ImageViewSnapshot);
+		float[] values = new float[9];
+
+		view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 40, 30, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, 40, 30, 0));
+		view.getImageMatrix().getValues(values);
+		assertEquals(30f, values[Matrix.MTRANS_X], 0.01f);
+		assertEquals(20f, values[Matrix.MTRANS_Y], 0.01f);
+		assertEquals(1f, values[Matrix.MSCALE_X], 0.01f);
+
+		long t = 100;
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 100, 0));
+		view.dispatchTouchEvent(pinch(t, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 100));
+		for (int spread = 120; spread <= 300; spread += 20)
+			view.dispatchTouchEvent(pinch(t += 10, MotionEvent.ACTION_MOVE, spread));
+		view.getImageMatrix().getValues(values);
+		assertTrue(values[Matrix.MSCALE_X] > 1.5f);
+	}
+
+	/** Two fingers at 100,100 and spread pixels to the right of it. */
+	static MotionEvent pinch(long time, int action, int spread) {
+		MotionEvent.PointerProperties[] fingers = { new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties() };
+		MotionEvent.PointerCoords[] at = { new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords() };
+		for (int i = 0; i < 2; i++) {
+			fingers[i].id = i;
+			at[i].x = 100 + i * spread;
+			at[i].y = 100;
+		}
+		return MotionEvent.obtain(100, time, action, 2, fingers, at, 0, 0, 1, 1, 0, 0, 0, 0);
+	}
+
+	@Test
+	public void upFinishesBackToTheList() throws Exception {
+		storePc("Office", "127.0.0.1", PASSWORD);
+		WatchActivity watch = openFirstPc();
+		shadowOf(watch).clickMenuItem(android.R.id.home);
+		assertTrue(watch.isFinishing());
 	}
 }
