@@ -7,8 +7,10 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.view.Window;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.RalleMex.Android.ScreenWatcher.Controls.MonitoredPCListItem;
 import com.RalleMex.Android.ScreenWatcher.Entities.MonitoredPcSettings;
@@ -23,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -92,6 +95,14 @@ public abstract class AppTestBase {
 				throw new AssertionError("timed out");
 			Thread.sleep(50);
 		}
+	}
+
+	static AlertDialog latestDialog() {
+		return (AlertDialog) ShadowAlertDialog.getLatestDialog();
+	}
+
+	static String text(View parent, int id) {
+		return ((TextView) parent.findViewById(id)).getText().toString();
 	}
 
 	/** Presses a dialog's button; the dialog hands the press on through the main looper. */

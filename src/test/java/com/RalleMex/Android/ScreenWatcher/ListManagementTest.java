@@ -8,27 +8,17 @@ import android.app.AlertDialog;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.RalleMex.Android.ScreenWatcher.Controls.MonitoredPCListItem;
 import com.RalleMex.Android.ScreenWatcher.Entities.MonitoredPcSettings;
 import com.RalleMex.Android.ScreenWatcher.Entities.MonitoredPcSettingsRepository;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.net.InetAddress;
 
 public class ListManagementTest extends AppTestBase {
-	static AlertDialog latestDialog() {
-		return (AlertDialog) ShadowAlertDialog.getLatestDialog();
-	}
-
-	static String text(View parent, int id) {
-		return ((TextView) parent.findViewById(id)).getText().toString();
-	}
-
 	static void type(AlertDialog dialog, String ip, String name, String password) {
 		((EditText) dialog.findViewById(R.id.EditTextIPAddress)).setText(ip);
 		((EditText) dialog.findViewById(R.id.EditTextComputerName)).setText(name);

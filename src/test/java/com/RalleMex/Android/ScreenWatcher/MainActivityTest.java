@@ -11,12 +11,10 @@ import android.net.Uri;
 import android.net.wifi.WifiManager;
 import android.os.Environment;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.RalleMex.Android.ScreenWatcher.Entities.MonitoredPcSettingsRepository;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -38,9 +36,9 @@ public class MainActivityTest extends AppTestBase {
 		MainActivity activity = launch();
 
 		assertEquals(2, ((ListView) activity.findViewById(R.id.listview)).getAdapter().getCount());
-		assertEquals("Den", ((TextView) row(activity, 1).findViewById(R.id.TextViewName)).getText().toString());
-		assertEquals("127.0.0.2", ((TextView) row(activity, 1).findViewById(R.id.TextViewAddress)).getText().toString());
-		assertEquals("Office", ((TextView) row(activity, 0).findViewById(R.id.TextViewName)).getText().toString());
+		assertEquals("Den", text(row(activity, 1), R.id.TextViewName));
+		assertEquals("127.0.0.2", text(row(activity, 1), R.id.TextViewAddress));
+		assertEquals("Office", text(row(activity, 0), R.id.TextViewName));
 	}
 
 	@Test
@@ -89,7 +87,7 @@ public class MainActivityTest extends AppTestBase {
 	public void sendMailsTheBundledDesktopServer() throws Exception {
 		MainActivity main = launch();
 		clickMenuItem(main, "Send desktop server by mail");
-		press((AlertDialog) ShadowAlertDialog.getLatestDialog(), AlertDialog.BUTTON_POSITIVE);
+		press(latestDialog(), AlertDialog.BUTTON_POSITIVE);
 
 		Intent chooser = shadowOf(main).getNextStartedActivity();
 		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());

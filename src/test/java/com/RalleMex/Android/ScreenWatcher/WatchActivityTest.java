@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
@@ -16,7 +17,6 @@ import android.view.MotionEvent;
 import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import com.RalleMex.Android.ScreenWatcher.Controls.MonitoredPCListItem;
 import com.RalleMex.Android.ScreenWatcher.Entities.ConnectionStatus;
@@ -26,7 +26,6 @@ import com.RalleMex.Android.ScreenWatcher.Entities.RefreshRate;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -35,7 +34,7 @@ import java.time.Duration;
 
 public class WatchActivityTest extends AppTestBase {
 	static String message(MonitoredPCListItem row) {
-		return ((TextView) row.findViewById(R.id.message)).getText().toString();
+		return text(row, R.id.message);
 	}
 
 	/** Opens the first listed PC by its thumbnail and waits for its first snapshot. */
@@ -122,16 +121,16 @@ public class WatchActivityTest extends AppTestBase {
 		WatchActivity watch = openFirstPc();
 
 		clickMenuItem(watch, "Settings");
-		android.app.AlertDialog dialog = (android.app.AlertDialog) ShadowAlertDialog.getLatestDialog();
+		AlertDialog dialog = latestDialog();
 		Spinner rate = dialog.findViewById(R.id.SpinnerRefreshRate);
 		SeekBar scale = dialog.findViewById(R.id.SeekBarScaleFactor);
 		assertEquals(RefreshRate.EveryMinute.ordinal(), rate.getSelectedItemPosition());
-		assertEquals("80%", ((TextView) dialog.findViewById(R.id.TextViewScaleValue)).getText().toString());
+		assertEquals("80%", text(dialog.getWindow().getDecorView(), R.id.TextViewScaleValue));
 
 		rate.setSelection(RefreshRate.Manually.ordinal());
 		scale.setProgress(70);
 		Drawable before = snapshot(watch);
-		press(dialog, android.app.AlertDialog.BUTTON_POSITIVE);
+		press(dialog, AlertDialog.BUTTON_POSITIVE);
 		waitUntil(() -> snapshot(watch) != before);
 
 		MonitoredPcSettings stored = new MonitoredPcSettingsRepository(context).GetById(pc.getId());
@@ -174,11 +173,11 @@ public class WatchActivityTest extends AppTestBase {
 		WatchActivity watch = openFirstPc();
 
 		clickMenuItem(watch, "Shut down");
-		press((android.app.AlertDialog) ShadowAlertDialog.getLatestDialog(), android.app.AlertDialog.BUTTON_NEGATIVE);
+		press(latestDialog(), AlertDialog.BUTTON_NEGATIVE);
 		assertEquals(ConnectionStatus.ValidPassword, pc.validatePassword());
 
 		clickMenuItem(watch, "Shut down");
-		press((android.app.AlertDialog) ShadowAlertDialog.getLatestDialog(), android.app.AlertDialog.BUTTON_POSITIVE);
+		press(latestDialog(), AlertDialog.BUTTON_POSITIVE);
 		waitUntil(() -> pc.validatePassword() == ConnectionStatus.NoConnection);
 	}
 
