@@ -3,8 +3,8 @@
 //
 // Run: java desktopserver/DesktopServer.java SCREEN_IMAGE PASSWORD
 //
-// HTTP queries (keys in any case): GetPCName=1 gives this host's name; ValidatePassword=1&Password=P
-// gives 1 or 0; Scale=N&Password=P gives the screen scaled to N percent as image/bmp;
+// HTTP queries (keys in any case, values URL-decoded): GetPCName=1 gives this host's name;
+// ValidatePassword=1&Password=P gives 1 or 0; Scale=N&Password=P gives the screen scaled to N percent as image/bmp;
 // Shutdown=1&Password=P stops the server. A wrong password gets 403 and no image.
 // UDP: each discovery probe is answered with a datagram back to its sender.
 package desktopserver;
@@ -22,6 +22,7 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Locale;
@@ -87,12 +88,12 @@ public class DesktopServer {
 
 	private void handle(HttpExchange exchange) throws IOException {
 		Map<String, String> query = new HashMap<>();
-		String rawQuery = exchange.getRequestURI().getQuery();
+		String rawQuery = exchange.getRequestURI().getRawQuery();
 		if (rawQuery != null) {
 			for (String pair : rawQuery.split("&")) {
 				int eq = pair.indexOf('=');
 				String key = eq < 0 ? pair : pair.substring(0, eq);
-				query.put(key.toLowerCase(Locale.ROOT), eq < 0 ? "" : pair.substring(eq + 1));
+				query.put(key.toLowerCase(Locale.ROOT), eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
 			}
 		}
 		boolean passwordValid = password.equals(query.get("password"));

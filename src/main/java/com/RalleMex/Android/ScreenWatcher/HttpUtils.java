@@ -23,17 +23,16 @@ public class HttpUtils {
 			URL url = new URL(strUrl);
 			 
 	        URLConnection conn = url.openConnection(); 
-	        BufferedReader rd = new BufferedReader(new InputStreamReader(conn.getInputStream(),"UTF-8"));
-	 
-	        String line;
-	 
-	        while ((line = rd.readLine()) != null) 
-	        { 
-	            responseContent.append(line);
-	    		responseContent.append(System.getProperty("line.separator"));
-	        } 
-	 
-	        rd.close();
+	        try (BufferedReader rd = new BufferedReader(new InputStreamReader(conn.getInputStream(),"UTF-8")))
+	        {
+	            String line;
+
+	            while ((line = rd.readLine()) != null) 
+	            { 
+	                responseContent.append(line);
+	                responseContent.append(System.getProperty("line.separator"));
+	            } 
+	        }
 		} 
 		catch (Exception e)
 		{
@@ -68,9 +67,10 @@ public class HttpUtils {
     	{
 	        URL url = new URL(address);
 	        Object content = url.getContent();
-	        InputStream is = (InputStream)content;
-
-	        drawable = Drawable.createFromStream(is, "src"); 
+	        try (InputStream is = (InputStream)content)
+	        {
+	            drawable = Drawable.createFromStream(is, "src"); 
+	        }
     	}
     	catch (Exception e) {
 		}

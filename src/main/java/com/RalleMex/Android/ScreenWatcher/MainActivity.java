@@ -281,7 +281,7 @@ public class MainActivity extends SherlockActivity {
     	    if (Global.IS_DEBUG) {Log.d(TAG, "Finished the broadcast listening");};
             
     	    if (dialog != null)  {
-    	    	dialog.hide();
+    	    	dialog.dismiss();
     	    }
     	    
     	    // One found shows the singular text. More than one replaces {X} in the plural text

@@ -65,8 +65,7 @@ public class SendApplicationByMailDialog {
 	};
 	
 	private String saveWindowsAppToSDCard() {
-		try {
-			InputStream inputStream = context.getResources().openRawResource(R.raw.windowsapplication);
+		try (InputStream inputStream = context.getResources().openRawResource(R.raw.windowsapplication)) {
 			String applicationZipFileName = "ScreenWatcher.zip";
 			File screenWatcherDirectory = new File(Environment.getExternalStorageDirectory()
 					+ "/ScreenWatcher");
@@ -75,11 +74,11 @@ public class SendApplicationByMailDialog {
 			screenWatcherDirectory.mkdirs();
 			
 			String srcFile = screenWatcherDirectory.getPath() + "/" + applicationZipFileName;
-			FileOutputStream fileOutputStream = new FileOutputStream(srcFile);
-			byte[] rawData = convertInputStreamToByteArray(inputStream);
-			fileOutputStream.write(rawData);
-			fileOutputStream.flush();
-			fileOutputStream.close();
+			try (FileOutputStream fileOutputStream = new FileOutputStream(srcFile)) {
+				byte[] rawData = convertInputStreamToByteArray(inputStream);
+				fileOutputStream.write(rawData);
+				fileOutputStream.flush();
+			}
 			// Any failure while reading the resource or writing the file returns null instead.
 			return srcFile;
 		} catch (Exception e) {

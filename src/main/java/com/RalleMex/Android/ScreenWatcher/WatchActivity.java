@@ -97,6 +97,7 @@ public class WatchActivity extends SherlockActivity {
 		super.onResume();
 		isActivityVisible = true;
 		
+		handler.removeCallbacks(refreshImage);
 		refreshImage.run();
 	}
 	
@@ -220,11 +221,11 @@ public class WatchActivity extends SherlockActivity {
 			File dir = new File(Environment.getExternalStorageDirectory() + "/ScreenWatcher/" + pc.getIpAddress());
 			dir.mkdirs();
 			String imagePath = dir.getPath() + "/" + fileName;
-			FileOutputStream out = new FileOutputStream(imagePath);
-
-			image.compress(Bitmap.CompressFormat.PNG, 100, out);
-			out.flush();
-			out.close();
+			try (FileOutputStream out = new FileOutputStream(imagePath))
+			{
+				image.compress(Bitmap.CompressFormat.PNG, 100, out);
+				out.flush();
+			}
 
 			String toastText = this.getText(R.string.toast_image_saved_to).toString();
 			toastText = toastText.replace("{1}", dir.getPath());
@@ -348,6 +349,7 @@ public class WatchActivity extends SherlockActivity {
 			
 			repo.Update(pc);
 
+			handler.removeCallbacks(refreshImage);
 			refreshImage.run();
 		}
 	};

@@ -40,7 +40,8 @@ import desktopserver.DesktopServer;
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
-	static final String PASSWORD = "secret";
+	/** Holds characters that a URL query must escape. */
+	static final String PASSWORD = "my pass&#%1";
 	static final int SCREEN_WIDTH = 200;
 
 	@Rule

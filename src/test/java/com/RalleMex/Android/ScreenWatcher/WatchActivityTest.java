@@ -26,6 +26,7 @@ import com.RalleMex.Android.ScreenWatcher.Entities.RefreshRate;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -37,6 +38,8 @@ public class WatchActivityTest extends AppTestBase {
 		return text(row, R.id.message);
 	}
 
+	ActivityController<WatchActivity> watchController;
+
 	/** Opens the first listed PC by its thumbnail and waits for its first snapshot. */
 	WatchActivity openFirstPc() throws Exception {
 		MainActivity main = launch();
@@ -45,7 +48,8 @@ public class WatchActivityTest extends AppTestBase {
 		row.findViewById(R.id.ImageButtonPCThumbnail).performClick();
 		Intent started = shadowOf(main).getNextStartedActivity();
 		assertEquals(WatchActivity.class.getName(), started.getComponent().getClassName());
-		WatchActivity watch = Robolectric.buildActivity(WatchActivity.class, started).setup().get();
+		watchController = Robolectric.buildActivity(WatchActivity.class, started).setup();
+		WatchActivity watch = watchController.get();
 		waitUntil(() -> snapshot(watch) != null);
 		return watch;
 	}
@@ -110,6 +114,24 @@ public class WatchActivityTest extends AppTestBase {
 		Drawable shown = snapshot(repeating);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
 		waitUntil(() -> snapshot(repeating) != shown);
+
+		// Saving the settings, or pausing and resuming, keeps one refresh loop rather than adding one
+		Drawable beforeSave = snapshot(repeating);
+		clickMenuItem(repeating, "Settings");
+		press(latestDialog(), AlertDialog.BUTTON_POSITIVE);
+		waitUntil(() -> snapshot(repeating) != beforeSave);
+		assertEquals(1, queuedRefreshes());
+		Drawable beforeResume = snapshot(repeating);
+		watchController.pause().resume();
+		waitUntil(() -> snapshot(repeating) != beforeResume);
+		assertEquals(1, queuedRefreshes());
+	}
+
+	/** Counts the refreshes that watch screens have queued on the main looper. */
+	static int queuedRefreshes() {
+		StringBuilder queue = new StringBuilder();
+		Looper.getMainLooper().dump(line -> queue.append(line).append('\n'), "");
+		return queue.toString().split("callback=" + WatchActivity.class.getName() + "\\$", -1).length - 1;
 	}
 
 	@Test

@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -27,6 +28,7 @@ import com.RalleMex.Android.ScreenWatcher.R;
 import com.RalleMex.Android.ScreenWatcher.WatchActivity;
 import com.google.analytics.tracking.android.EasyTracker;
 
+import java.io.IOException;
 import java.io.InputStream;
 
 public class MonitoredPCListItem extends RelativeLayout
@@ -183,11 +185,17 @@ public class MonitoredPCListItem extends RelativeLayout
 			status = monitoredPC.validatePassword();
 			if (status == ConnectionStatus.ValidPassword)
 			{
-				String url = "http://" + monitoredPC.getIpAddress() + ":" + monitoredPC.getPort() + "/?scale=10&Password=" + monitoredPC.getPassword();
+				String url = "http://" + monitoredPC.getIpAddress() + ":" + monitoredPC.getPort() + "/?scale=10&Password=" + Uri.encode(monitoredPC.getPassword());
 				InputStream is = HttpUtils.getStreamFromUrl(url);
 				if (is != null)
 				{
-					image = BitmapFactory.decodeStream(is);
+					try (InputStream stream = is)
+					{
+						image = BitmapFactory.decodeStream(stream);
+					}
+					catch (IOException e)
+					{
+					}
 				}
 			}
 			

@@ -1,5 +1,6 @@
 package com.RalleMex.Android.ScreenWatcher.Entities;
 
+import android.net.Uri;
 import android.util.Log;
 
 import com.RalleMex.Android.ScreenWatcher.HttpUtils;
@@ -64,7 +65,7 @@ public class MonitoredPcSettings
 
     public ConnectionStatus validatePassword()
     {
-        String url = "http://" + ipAddress + ":" + port + "/?ValidatePassword=1&Password=" + password;
+        String url = "http://" + ipAddress + ":" + port + "/?ValidatePassword=1&Password=" + Uri.encode(password);
         String request = HttpUtils.Get(url);
         request = request.trim();
         Log.d(TAG, "validatePassword request: [" + request + "]");
@@ -77,7 +78,7 @@ public class MonitoredPcSettings
 
     public void requestShutdown()
     {
-        String url = "http://" + ipAddress + ":" + port + "/?Shutdown=1&Password=" + password;
+        String url = "http://" + ipAddress + ":" + port + "/?Shutdown=1&Password=" + Uri.encode(password);
         HttpUtils.Get(url);
     }
 
@@ -87,7 +88,7 @@ public class MonitoredPcSettings
     public String getUrl()
     {
         //The timestamp in d makes each URL unique
-        return "http://" + ipAddress + ":" + port + "/?Scale=" + scaleFactor + "&Password=" + password + "&d=" + new Date().getTime();
+        return "http://" + ipAddress + ":" + port + "/?Scale=" + scaleFactor + "&Password=" + Uri.encode(password) + "&d=" + new Date().getTime();
     }
 
     /**
@@ -97,6 +98,6 @@ public class MonitoredPcSettings
     public String getUrl(int scaleFactor)
     {
         //The timestamp in d makes each URL unique
-        return "http://" + ipAddress + ":" + port + "/?Scale=" + scaleFactor + "&Password=" + password + "&d=" + new Date().getTime();
+        return "http://" + ipAddress + ":" + port + "/?Scale=" + scaleFactor + "&Password=" + Uri.encode(password) + "&d=" + new Date().getTime();
     }
 }
