@@ -6,7 +6,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.net.Uri;
 import android.os.AsyncTask;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -185,17 +184,15 @@ public class MonitoredPCListItem extends RelativeLayout
 			status = monitoredPC.validatePassword();
 			if (status == ConnectionStatus.ValidPassword)
 			{
-				String url = "http://" + monitoredPC.getIpAddress() + ":" + monitoredPC.getPort() + "/?scale=10&Password=" + Uri.encode(monitoredPC.getPassword());
-				InputStream is = HttpUtils.getStreamFromUrl(url);
-				if (is != null)
+				try (InputStream is = HttpUtils.getStreamFromUrl(monitoredPC.getUrl(10)))
 				{
-					try (InputStream stream = is)
+					if (is != null)
 					{
-						image = BitmapFactory.decodeStream(stream);
+						image = BitmapFactory.decodeStream(is);
 					}
-					catch (IOException e)
-					{
-					}
+				}
+				catch (IOException e)
+				{
 				}
 			}
 			
