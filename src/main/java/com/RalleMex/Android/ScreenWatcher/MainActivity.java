@@ -78,7 +78,7 @@ public class MainActivity extends SherlockActivity {
 					return false;
 				}
 			})
-		.setIcon(R.drawable.ic_action_refresh).setShowAsAction(com.actionbarsherlock.view.MenuItem.SHOW_AS_ACTION_IF_ROOM);
+		.setIcon(R.drawable.ic_action_refresh).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
 
     	menu.add(getString(R.string.menu_new_pc)).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
 				@Override
@@ -89,7 +89,7 @@ public class MainActivity extends SherlockActivity {
 					return false;
 				}
 			})
-		.setIcon(R.drawable.ic_content_new).setShowAsAction(com.actionbarsherlock.view.MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW);
+		.setIcon(R.drawable.ic_content_new).setShowAsAction(MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW);
     	
     	menu.add(getString(R.string.menu_send_windows_app)).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
 				@Override
@@ -99,7 +99,7 @@ public class MainActivity extends SherlockActivity {
 					return false;
 				}
 			})
-		.setIcon(R.drawable.ic_content_attachment).setShowAsAction(com.actionbarsherlock.view.MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW);
+		.setIcon(R.drawable.ic_content_attachment).setShowAsAction(MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW);
     	
 		menu.add(getString(R.string.menu_discover)).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
 				@Override
@@ -109,7 +109,7 @@ public class MainActivity extends SherlockActivity {
 					return false;
 				}
 			})
-		.setIcon(R.drawable.ic_action_search).setShowAsAction(com.actionbarsherlock.view.MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW);
+		.setIcon(R.drawable.ic_action_search).setShowAsAction(MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW);
 		return true;
 	}
     

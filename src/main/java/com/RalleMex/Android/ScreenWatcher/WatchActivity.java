@@ -145,7 +145,7 @@ public class WatchActivity extends SherlockActivity {
 					}
 			})
 			.setIcon(R.drawable.abs__ic_menu_share_holo_light)
-			.setShowAsAction(1);
+			.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
 		
 		menu.add(getString(R.string.menu_refresh))
 			.setOnMenuItemClickListener( new MenuItem.OnMenuItemClickListener() {
@@ -160,7 +160,7 @@ public class WatchActivity extends SherlockActivity {
 					}
 			})
 			.setIcon(R.drawable.ic_action_refresh)
-			.setShowAsAction(1);
+			.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
 		
 		menu.add(getString(R.string.menu_settings))
 			.setOnMenuItemClickListener( new MenuItem.OnMenuItemClickListener() {
@@ -176,7 +176,7 @@ public class WatchActivity extends SherlockActivity {
 					}
 			})
 			.setIcon(R.drawable.ic_action_edit)
-			.setShowAsAction(1);		
+			.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);		
 		
 		menu.add(getString(R.string.menu_save))
 		.setOnMenuItemClickListener( new MenuItem.OnMenuItemClickListener() {
@@ -190,7 +190,7 @@ public class WatchActivity extends SherlockActivity {
 				}
 		})
 		.setIcon(R.drawable.ic_content_save)
-		.setShowAsAction(1);
+		.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
 		
 		menu.add(getString(R.string.dialog_shutdown_title))
 		.setOnMenuItemClickListener( new MenuItem.OnMenuItemClickListener() {
