@@ -138,7 +138,7 @@ public class WatchActivity extends SherlockActivity {
 	        
 					public boolean onMenuItemClick(MenuItem item) {
 						
-						EasyTracker.getTracker().trackEvent("ActionBar", "ButtonPress", "Share", (long) 0);
+						EasyTracker.getTracker().trackEvent("ActionBar", "ButtonPress", "Share", 0L);
 						setShareIntent();
 						
 						return false;
@@ -152,7 +152,7 @@ public class WatchActivity extends SherlockActivity {
 		        
 					public boolean onMenuItemClick(MenuItem item) {
 						
-						EasyTracker.getTracker().trackEvent("ActionBar", "ButtonPress", "RefreshSnapshot", (long) 0);
+						EasyTracker.getTracker().trackEvent("ActionBar", "ButtonPress", "RefreshSnapshot", 0L);
 						handler.removeCallbacks(refreshImage);
 						refreshImage.run();
 						
@@ -167,7 +167,7 @@ public class WatchActivity extends SherlockActivity {
 		        
 					public boolean onMenuItemClick(MenuItem item) {
 						
-						EasyTracker.getTracker().trackEvent("ActionBar", "ButtonPress", "RefreshSettingsDialog", (long) 0);
+						EasyTracker.getTracker().trackEvent("ActionBar", "ButtonPress", "RefreshSettingsDialog", 0L);
 						settingsDialog = new RefreshSettingsDialog(WatchActivity.this, settingsModified);
 						settingsDialog.setRefreshRate(pc.getRefreshRate());
 						settingsDialog.setScaleFactor(pc.getScaleFactor());
@@ -183,7 +183,7 @@ public class WatchActivity extends SherlockActivity {
 	        
 				public boolean onMenuItemClick(MenuItem item) {
 					
-					EasyTracker.getTracker().trackEvent("ActionBar", "ButtonPress", "SaveImage", (long) 0);
+					EasyTracker.getTracker().trackEvent("ActionBar", "ButtonPress", "SaveImage", 0L);
 					saveCurrentImageToSDCard(true);
 					
 					return false;
@@ -197,7 +197,7 @@ public class WatchActivity extends SherlockActivity {
 	        
 				public boolean onMenuItemClick(MenuItem item) {
 					
-					EasyTracker.getTracker().trackEvent("ActionBar", "ButtonPress", "Shutdown", (long) 0);
+					EasyTracker.getTracker().trackEvent("ActionBar", "ButtonPress", "Shutdown", 0L);
 					sendShutdownSignal();
 					
 					return false;
@@ -233,7 +233,7 @@ public class WatchActivity extends SherlockActivity {
 			if (informUser)
 				Toast.makeText(this, toastText, Toast.LENGTH_LONG).show();
 
-			EasyTracker.getTracker().trackEvent("FileSystem", "FileExport", fileName, (long) 0);
+			EasyTracker.getTracker().trackEvent("FileSystem", "FileExport", fileName, 0L);
 			pathString = imagePath;
 		} 
 		catch (Exception ex)

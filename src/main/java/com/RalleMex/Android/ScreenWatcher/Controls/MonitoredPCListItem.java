@@ -112,7 +112,7 @@ public class MonitoredPCListItem extends RelativeLayout
 					MonitoredPcSettingsRepository repo = new MonitoredPcSettingsRepository(context);
 					repo.Delete(monitoredPC.getId());
 					
-					EasyTracker.getTracker().trackEvent("ListItem", "ButtonPress", "Delete", (long) 0);
+					EasyTracker.getTracker().trackEvent("ListItem", "ButtonPress", "Delete", 0L);
 					
 					MonitoredPCListItem.this.setVisibility(View.GONE);
 				}
@@ -129,7 +129,7 @@ public class MonitoredPCListItem extends RelativeLayout
 		@Override
 		public void onClick(View v) {
 			
-			EasyTracker.getTracker().trackEvent("ListItem", "ButtonPress", "Edit", (long) 0);
+			EasyTracker.getTracker().trackEvent("ListItem", "ButtonPress", "Edit", 0L);
 			
 			dialog = new MonitoredPCSettingsDialog(context, onSaveClicked);
 			dialog.setId(monitoredPC.getId());
