@@ -56,7 +56,7 @@ public class RefreshSettingsDialog {
 		@Override
 		public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 			// The bar is inverted: progress 0 shows 100% and progress 30 shows 70%.
-			scaleFactorValue.setText(new StringBuilder(Integer.toString(100 - progress)).append("%").toString());
+			scaleFactorValue.setText((100 - progress) + "%");
 		}
 	};
 	
