@@ -49,8 +49,7 @@ public class HttpUtils {
     	try
     	{
 	        URL url = new URL(address);
-	        Object content = url.getContent();
-	        stream = (InputStream)content;
+	        stream = (InputStream)url.getContent();
     	}
     	catch (Exception e) {
 		}
@@ -66,8 +65,7 @@ public class HttpUtils {
     	try
     	{
 	        URL url = new URL(address);
-	        Object content = url.getContent();
-	        try (InputStream is = (InputStream)content)
+	        try (InputStream is = (InputStream)url.getContent())
 	        {
 	            drawable = Drawable.createFromStream(is, "src"); 
 	        }

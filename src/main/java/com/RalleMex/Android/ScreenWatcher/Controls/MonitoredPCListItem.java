@@ -75,8 +75,7 @@ public class MonitoredPCListItem extends RelativeLayout
 		textViewName.setText(this.monitoredPC.getName());
 		textViewAddress.setText(this.monitoredPC.getIpAddress());
 		
-		LoadPCThumbnail loader = new LoadPCThumbnail();
-		loader.execute();
+		new LoadPCThumbnail().execute();
 	}
 	
 	//**************************************************************
