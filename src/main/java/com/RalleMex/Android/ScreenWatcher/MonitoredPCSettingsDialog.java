@@ -28,7 +28,7 @@ public class MonitoredPCSettingsDialog {
 		this.context = context;
 		this.callback = callback;
     	settingsView = LayoutInflater.from(this.context).inflate(R.layout.monitoredpcsettings, null);
-        AlertDialog.Builder searchDialogBuilder = new AlertDialog.Builder(context)
+        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(context)
         		.setPositiveButton(context.getText(R.string.settings_save), this.onSaveClicked)
         		.setNegativeButton(context.getText(R.string.settings_cancel), null)
         		.setView(settingsView);
@@ -44,7 +44,7 @@ public class MonitoredPCSettingsDialog {
     	// focus.
     	editTextIP.setOnFocusChangeListener(onIPAddressSet);
         
-        settingsDialog = searchDialogBuilder.create();
+        settingsDialog = dialogBuilder.create();
         settingsDialog.show();
 	}
 	

@@ -29,7 +29,7 @@ public class RefreshSettingsDialog {
 		this.context = context;
 		this.callback = callback;
     	settingsView = LayoutInflater.from(this.context).inflate(R.layout.watchersettings, null);
-        AlertDialog.Builder searchDialogBuilder = new AlertDialog.Builder(context)
+        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(context)
         		.setPositiveButton(context.getText(R.string.settings_save), this.onSaveClicked)
         		.setNegativeButton(context.getText(R.string.settings_cancel), null)
         		.setView(settingsView);
@@ -40,7 +40,7 @@ public class RefreshSettingsDialog {
     	
     	scaleFactor.setOnSeekBarChangeListener(onScaleFactorChanged);
         
-        settingsDialog = searchDialogBuilder.create();
+        settingsDialog = dialogBuilder.create();
         settingsDialog.show();
 	}
 	

@@ -28,7 +28,7 @@ public class SendApplicationByMailDialog {
 	public SendApplicationByMailDialog(Context context) {
 		this.context = context;
     	settingsView = LayoutInflater.from(this.context).inflate(R.layout.send_application_by_mail, null);
-        AlertDialog.Builder searchDialogBuilder = new AlertDialog.Builder(context)
+        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(context)
         		.setPositiveButton(context.getText(R.string.settings_send), this.onSendClicked)
         		.setNegativeButton(context.getText(R.string.settings_cancel), null)
         		.setView(settingsView);
@@ -37,7 +37,7 @@ public class SendApplicationByMailDialog {
         // file again.
         saveWindowsAppToSDCard();
         
-        settingsDialog = searchDialogBuilder.create();
+        settingsDialog = dialogBuilder.create();
         settingsDialog.show();
 	}
 	
@@ -91,13 +91,13 @@ public class SendApplicationByMailDialog {
 	 */
 	private byte[] convertInputStreamToByteArray(InputStream inputStream) throws IOException
 	{
-	    ByteArrayOutputStream bais = new ByteArrayOutputStream(); 
+	    ByteArrayOutputStream baos = new ByteArrayOutputStream(); 
 	    int next = inputStream.read();
 	    while (next > -1) {
-	        bais.write(next);
+	        baos.write(next);
 	        next = inputStream.read();
 	    }
-	    bais.flush();
-	    return bais.toByteArray();
+	    baos.flush();
+	    return baos.toByteArray();
 	}
 }

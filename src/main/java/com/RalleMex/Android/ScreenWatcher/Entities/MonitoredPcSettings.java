@@ -66,12 +66,12 @@ public class MonitoredPcSettings
     public ConnectionStatus validatePassword()
     {
         String url = "http://" + ipAddress + ":" + port + "/?ValidatePassword=1&Password=" + Uri.encode(password);
-        String request = HttpUtils.Get(url);
-        request = request.trim();
-        Log.d(TAG, "validatePassword request: [" + request + "]");
-        return request.equalsIgnoreCase("1")
+        String response = HttpUtils.Get(url);
+        response = response.trim();
+        Log.d(TAG, "validatePassword request: [" + response + "]");
+        return response.equalsIgnoreCase("1")
                 ? ConnectionStatus.ValidPassword
-                : request.equalsIgnoreCase("0")
+                : response.equalsIgnoreCase("0")
                     ? ConnectionStatus.InvalidPassword
                     : ConnectionStatus.NoConnection;
     }
