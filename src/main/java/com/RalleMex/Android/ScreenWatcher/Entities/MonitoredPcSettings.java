@@ -87,8 +87,7 @@ public class MonitoredPcSettings
      */
     public String getUrl()
     {
-        //The timestamp in d makes each URL unique
-        return "http://" + ipAddress + ":" + port + "/?Scale=" + scaleFactor + "&Password=" + Uri.encode(password) + "&d=" + new Date().getTime();
+        return getUrl(scaleFactor);
     }
 
     /**
